@@ -98,10 +98,11 @@ abstract class AbstractApplication implements IApplication {
 
         m_workspaceRoot = m_workspace.getRoot();
 
-        // Exceptions from run are only printed; the application still reports EXIT_OK and the
-        // workspace is saved in every case.
+        // run's result is the exit code; an exception from run is only printed and gives EXIT_OK.
+        // The workspace is saved in every case.
+        Object result = IApplication.EXIT_OK;
         try {
-            run(retrieveApplicationArguments(context));
+            result = run(retrieveApplicationArguments(context));
         } catch (final Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -124,7 +125,7 @@ abstract class AbstractApplication implements IApplication {
             }
         }
 
-        return IApplication.EXIT_OK;
+        return result;
     }
 
     protected abstract int run(final String[] arguments) throws Exception;
