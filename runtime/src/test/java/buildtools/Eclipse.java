@@ -65,6 +65,43 @@ final class Eclipse {
         return new File(wc, name);
     }
 
+    /** Runs git in the folder and fails on a non-zero exit code. */
+    static void git(final File dir, final String... args) throws IOException, InterruptedException {
+        final List<String> command = new ArrayList<>(List.of("git", "-c", "user.name=Test", "-c",
+            "user.email=test@example.org", "-c", "init.defaultBranch=master"));
+        command.addAll(List.of(args));
+        final Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        final String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) {
+            throw new IOException("git " + command + " failed: " + output);
+        }
+    }
+
+    /**
+     * Makes a bare repository "origin.git" in the folder and returns a clone "wc" of it whose files are
+     * committed and pushed by {@link #commit}.
+     */
+    static File cloneOrigin(final File dir) throws IOException, InterruptedException {
+        git(dir, "init", "--bare", "-q", "origin.git");
+        git(dir, "clone", "-q", "origin.git", "wc");
+        return new File(dir, "wc");
+    }
+
+    /** Commits everything in the clone and pushes it to origin. */
+    static void commit(final File clone) throws IOException, InterruptedException {
+        git(clone, "add", "-A");
+        git(clone, "commit", "-q", "-m", "change");
+        git(clone, "push", "-q", "-u", "origin", "HEAD");
+    }
+
+    /** Pushes a new file to origin from another clone. */
+    static void pushFromElsewhere(final File dir, final String path) throws IOException, InterruptedException {
+        git(dir, "clone", "-q", "origin.git", "elsewhere");
+        final File other = new File(dir, "elsewhere");
+        write(other, path, "pushed");
+        commit(other);
+    }
+
     static final String PLUGIN = "org.eclipse.pde.PluginNature";
 
     static final String FEATURE = "org.eclipse.pde.FeatureNature";

@@ -104,10 +104,9 @@ public final class UpdateCopyrightYear extends AbstractApplication {
                 // already up to date are not written.
                 if (m.find() && !year.equals(m.group(2))) {
                     match = true;
-                    // replaceAll uses the first match's prefix for every match on the line, so a
-                    // second range there would get the first range's start year; a "$" in the text
-                    // would also be read as a group reference.
-                    buf.append(m.replaceAll(m.group(1) + year));
+                    // Every match keeps its own prefix; a "$" in the year would be read as a group
+                    // reference.
+                    buf.append(m.replaceAll("$1" + year));
                 } else {
                     buf.append(line);
                 }
