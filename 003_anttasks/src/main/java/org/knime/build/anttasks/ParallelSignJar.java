@@ -65,7 +65,7 @@ public class ParallelSignJar extends AbstractJarSignerTask {
 		} else {
 			// A string of only separators yields an empty array, which makes the modulo at signing
 			// divide by zero.
-			m_tsaServers = tsa.split("[ \t,;]");
+			m_tsaServers = tsa.split("[ \t,;]+");
 		}
 	}
 
@@ -166,8 +166,7 @@ public class ParallelSignJar extends AbstractJarSignerTask {
 			// the TSA list; the modulo keeps the index in range. Over many calls the int wraps
 			// negative, which would give a negative index.
 			final String currentTsa = m_tsaServers[m_tsaIndex.incrementAndGet() % m_tsaServers.length];
-			// Splitting on single separators yields empty entries for runs like ", ", so those
-			// entries sign without a timestamp.
+			// An empty entry, left by a leading separator, signs without a timestamp.
 			if (!currentTsa.isEmpty()) {
 				addValue(cmd, "-tsa");
 				addValue(cmd, currentTsa);
