@@ -226,12 +226,11 @@ public class DocBuilderActor extends AbstractActor {
                             + ","
                             + "org.eclipse.help;resolution:=optional");
                 }
-                // This reads the value captured before the first append, so the second putValue
-                // replaces the first; when both are missing only org.eclipse.help.ui ends up
-                // added.
-                if (!((String)entry.getValue()).contains("org.eclipse.help.ui")) {
+                // The value is read again after the first append, so both are added when both
+                // are missing.
+                if (!attrs.get(entry.getKey()).toString().contains("org.eclipse.help.ui")) {
                     attrs.putValue(entry.getKey().toString(),
-                            entry.getValue()
+                            attrs.get(entry.getKey())
                             + ","
                             + "org.eclipse.help.ui;resolution:=optional");
                 }
