@@ -73,6 +73,32 @@ public class SetVersionTest {
     }
 
     @Test
+    public void skipsStarredAndUnmatchedProjectsAndSetsMavenconfigProperties() throws Exception {
+        final File wc = tmp.newFolder("wc");
+        write(Eclipse.project(wc, "org.example.starred", Eclipse.PLUGIN), "about.ini", "Version: 1.0.0\n");
+        write(Eclipse.project(wc, "other.unmatched", Eclipse.PLUGIN), "about.ini", "Version: 1.0.0\n");
+        final File config = Eclipse.project(wc, "org.example.mavenconfig", "org.eclipse.m2e.core.maven2Nature");
+        write(config, "pom.xml", "<project><groupId>com.knime.enterprise</groupId><artifactId>mavenconfig</artifactId>"
+            + "<version>1.0.0</version><properties><analytics-platform.version>4.0</analytics-platform.version>"
+            + "<org.example.a.version>1.0.0</org.example.a.version>"
+            + "<org.example.starred.version>1.0.0</org.example.starred.version></properties></project>");
+        final File versions = write(tmp.getRoot(), "versions.properties", "org.example.starred=*\n"
+            + "other.unmatched=2.1.0\norg.example.mavenconfig=2.1.0\norg.knime.core=4.1.2\norg.example.a=1.3.0\n");
+
+        final Eclipse.Result r = Eclipse.run(tmp.getRoot(), "", Eclipse.NO_PULL, APP, wc.getPath(), versions.getPath(),
+            "org\\.example\\..+");
+
+        assertEquals(0, r.exitCode());
+        assertEquals("Version: 1.0.0\n", read(wc, "org.example.starred/about.ini"));
+        assertEquals("Version: 1.0.0\n", read(wc, "other.unmatched/about.ini"));
+        final String pom = read(config, "pom.xml");
+        assertTrue(pom, pom.contains("<version>2.1.0</version>"));
+        assertTrue(pom, pom.contains("<analytics-platform.version>4.1</analytics-platform.version>"));
+        assertTrue(pom, pom.contains("<org.example.a.version>1.3.0</org.example.a.version>"));
+        assertTrue(pom, pom.contains("<org.example.starred.version>1.0.0</org.example.starred.version>"));
+    }
+
+    @Test
     public void missingVersionFileIsAnError() throws Exception {
         final Eclipse.Result r = Eclipse.run(tmp.getRoot(), "", Eclipse.NO_PULL, APP, tmp.getRoot().getPath(),
             "no-such-file");
