@@ -60,11 +60,10 @@ public class ParallelSignJar extends AbstractJarSignerTask {
 	 * @param tsa list of TSA URLs separated by spaces, tabs, commas or semicolons, default not set
 	 */
 	public void setTsa(final String tsa) {
-		if (tsa == null || tsa.trim().isEmpty()) {
+		// A string of only separators names no TSA either.
+		if (tsa == null || tsa.trim().replaceAll("[ \t,;]", "").isEmpty()) {
 			m_tsaServers = null;
 		} else {
-			// A string of only separators yields an empty array, which makes the modulo at signing
-			// divide by zero.
 			m_tsaServers = tsa.split("[ \t,;]+");
 		}
 	}
