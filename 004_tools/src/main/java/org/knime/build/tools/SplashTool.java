@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -187,7 +188,9 @@ public final class SplashTool {
         // length() is only a capacity hint; a file above Integer.MAX_VALUE bytes would overflow
         // the cast.
         final StringBuilder buf = new StringBuilder((int)knimeConstants.length());
-        try (final BufferedReader in = new BufferedReader(new FileReader(knimeConstants))) {
+        // Each byte is read as one character and written back as the same byte, so the file's text
+        // is kept whatever its encoding.
+        try (final BufferedReader in = new BufferedReader(new FileReader(knimeConstants, StandardCharsets.ISO_8859_1))) {
             String line;
             while ((line = in.readLine()) != null) {
                 final Matcher m = BUILD_DATE_PATTERN.matcher(line);
@@ -204,7 +207,7 @@ public final class SplashTool {
         }
 
         // The file is rewritten even when nothing matched.
-        try (final FileWriter out = new FileWriter(knimeConstants)) {
+        try (final FileWriter out = new FileWriter(knimeConstants, StandardCharsets.ISO_8859_1)) {
             out.write(buf.toString());
         }
     }

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 import javax.xml.transform.TransformerException;
@@ -110,7 +111,10 @@ public final class UpdateCopyrightHeader extends AbstractApplication {
         final StringBuilder buf = new StringBuilder();
         boolean contentsChanged = false;
 
-        try (final BufferedReader in = new BufferedReader(new FileReader(file))) {
+        // Each byte is read as one character and written back as the same byte, so the file's text
+        // is kept whatever its encoding; the header file is read the same way, so its bytes go in
+        // unchanged.
+        try (final BufferedReader in = new BufferedReader(new FileReader(file, StandardCharsets.ISO_8859_1))) {
             String line;
             String startLine = null;
             String endLine = null;
@@ -142,7 +146,7 @@ public final class UpdateCopyrightHeader extends AbstractApplication {
 
         if (contentsChanged) {
             System.out.println("Changing copyright header in " + file);
-            try (final FileWriter out = new FileWriter(file)) {
+            try (final FileWriter out = new FileWriter(file, StandardCharsets.ISO_8859_1)) {
                 out.write(buf.toString());
             }
         }
@@ -151,7 +155,7 @@ public final class UpdateCopyrightHeader extends AbstractApplication {
     private static String readHeader(final File file) throws IOException {
         final StringBuilder buf = new StringBuilder();
 
-        try (final BufferedReader in = new BufferedReader(new FileReader(file))) {
+        try (final BufferedReader in = new BufferedReader(new FileReader(file, StandardCharsets.ISO_8859_1))) {
             String line;
             while ((line = in.readLine()) != null) {
                 // Every line, including the last, ends with a separator, so the header slots in

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -96,17 +97,19 @@ public final class UpdateCopyrightYear extends AbstractApplication {
     private static void updateCopyrightYear(final File file, final String year) throws IOException {
         final StringBuilder buf = new StringBuilder();
         boolean match = false;
-        try (final BufferedReader in = new BufferedReader(new FileReader(file))) {
+        // Each byte is read as one character and written back as the same byte, so the file's text
+        // is kept whatever its encoding.
+        try (final BufferedReader in = new BufferedReader(new FileReader(file, StandardCharsets.ISO_8859_1))) {
             String line;
             while ((line = in.readLine()) != null) {
                 final Matcher m = COPYRIGHT.matcher(line);
-                // A line is rewritten only when its first match ends in a different year, so files
-                // already up to date are not written.
-                if (m.find() && !year.equals(m.group(2))) {
+                // Every match keeps its own prefix; a "$" in the year would be read as a group
+                // reference. A line is rewritten only when one of its ranges ends in a different
+                // year, so files already up to date are not written.
+                final String updated = m.replaceAll("$1" + year);
+                if (!updated.equals(line)) {
                     match = true;
-                    // Every match keeps its own prefix; a "$" in the year would be read as a group
-                    // reference.
-                    buf.append(m.replaceAll("$1" + year));
+                    buf.append(updated);
                 } else {
                     buf.append(line);
                 }
@@ -117,7 +120,7 @@ public final class UpdateCopyrightYear extends AbstractApplication {
 
         if (match) {
             System.out.println("Changing copyright year in " + file);
-            try (final FileWriter out = new FileWriter(file)) {
+            try (final FileWriter out = new FileWriter(file, StandardCharsets.ISO_8859_1)) {
                 out.write(buf.toString());
             }
         }
