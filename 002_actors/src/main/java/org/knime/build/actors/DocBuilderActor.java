@@ -209,18 +209,20 @@ public class DocBuilderActor extends AbstractActor {
      * @throws IOException if the manifest cannot be read or written
      */
     private void updateManifest(final File manifestFile) throws IOException {
-        // The input stream is not closed explicitly before the same file is reopened for writing
-        // below.
-        Manifest manifest = new Manifest(new FileInputStream(manifestFile));
+        // The input stream is closed before the same file is reopened for writing below.
+        Manifest manifest;
+        try (FileInputStream in = new FileInputStream(manifestFile)) {
+            manifest = new Manifest(in);
+        }
         Attributes attrs = manifest.getMainAttributes();
         for (Map.Entry<Object, Object> entry
                 : manifest.getMainAttributes().entrySet()) {
             // Only the first Require-Bundle header is changed; a manifest without one is written
             // back unchanged apart from formatting.
             if (entry.getKey().equals(new Attributes.Name("Require-Bundle"))) {
-                // The check is a substring test, so an existing "org.eclipse.help.ui" entry also
-                // makes "org.eclipse.help" count as present.
-                if (!((String)entry.getValue()).contains("org.eclipse.help")) {
+                // A bundle counts as present only under its own name, so an existing
+                // "org.eclipse.help.ui" entry does not make "org.eclipse.help" count as present.
+                if (!Pattern.compile("(^|,)\\s*org\\.eclipse\\.help\\s*([;,]|$)").matcher((String)entry.getValue()).find()) {
                     attrs.putValue(entry.getKey().toString(),
                             entry.getValue()
                             + ","
@@ -228,7 +230,7 @@ public class DocBuilderActor extends AbstractActor {
                 }
                 // The value is read again after the first append, so both are added when both
                 // are missing.
-                if (!attrs.get(entry.getKey()).toString().contains("org.eclipse.help.ui")) {
+                if (!Pattern.compile("(^|,)\\s*org\\.eclipse\\.help\\.ui\\s*([;,]|$)").matcher(attrs.get(entry.getKey()).toString()).find()) {
                     attrs.putValue(entry.getKey().toString(),
                             attrs.get(entry.getKey())
                             + ","

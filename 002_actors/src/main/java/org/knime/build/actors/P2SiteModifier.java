@@ -1,5 +1,6 @@
 package org.knime.build.actors;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -77,38 +78,43 @@ public class P2SiteModifier extends AbstractActor {
         parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         DocumentBuilder parser = parserFactory.newDocumentBuilder();
         monitor.subTask("Parsing content.xml");
-        JarFile jf = new JarFile(contentJar);
-        // getEntry returns null when there is no content.xml, and getInputStream then fails; the
-        // error is reported as a CoreException.
-        InputStream contentStream = jf.getInputStream(jf
-                .getEntry("content.xml"));
-        Document content = parser.parse(new InputSource(contentStream));
-        // The whole document is parsed before the jar is closed, because the jar is overwritten
-        // below.
-        jf.close();
+        Document content;
+        try (JarFile jf = new JarFile(contentJar)) {
+            // getEntry returns null when there is no content.xml, and getInputStream then fails;
+            // the error is reported as a CoreException.
+            InputStream contentStream = jf.getInputStream(jf
+                    .getEntry("content.xml"));
+            // The whole document is parsed before the jar is closed, because the jar is
+            // overwritten below.
+            content = parser.parse(new InputSource(contentStream));
+        }
         monitor.worked(1);
         // Cancelling after parsing leaves content.jar unchanged.
         if (monitor.isCanceled()) {
             return;
         }
         TransformerFactory tFactory = TransformerFactory.newInstance();
-        InputStream xsltStream = P2SiteModifier.class
-                .getResourceAsStream("content.xslt");
-        Templates stylesheet = tFactory.newTemplates(new StreamSource(
-                xsltStream));
+        Templates stylesheet;
+        try (InputStream xsltStream = P2SiteModifier.class
+                .getResourceAsStream("content.xslt")) {
+            stylesheet = tFactory.newTemplates(new StreamSource(
+                    xsltStream));
+        }
         Transformer transformer = stylesheet.newTransformer();
         monitor.subTask("Transforming content.xml");
         // The target is the same content.jar, rebuilt with only content.xml; any other entries are
         // lost.
         File contentXml = new File(contentJar.getParentFile(), "content.jar");
-        ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(contentXml));
-        zipOut.putNextEntry(new ZipEntry("content.xml"));
-        StreamResult result = new StreamResult(zipOut);
-        // If the transform fails, the stream is not closed and content.jar is left truncated.
+        // The transform writes to memory first, so content.jar is left as it was if it fails.
+        ByteArrayOutputStream transformed = new ByteArrayOutputStream();
+        StreamResult result = new StreamResult(transformed);
         transformer.transform(new DOMSource(content.getDocumentElement()),
                 result);
-        zipOut.closeEntry();
-        zipOut.close();
-        monitor.worked(2);
+        try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(contentXml))) {
+            zipOut.putNextEntry(new ZipEntry("content.xml"));
+            transformed.writeTo(zipOut);
+            zipOut.closeEntry();
+        }
+        monitor.worked(1);
     }
 }
