@@ -56,7 +56,7 @@ public class SetVersionTest {
         assertFalse(featureXml, featureXml.contains("example.org/site"));
         final String productFile = read(product, "example.product");
         assertTrue(productFile, productFile.contains("version=\"2.1.0.qualifier\""));
-        assertTrue(productFile, productFile.contains("KNIME 2.1.0, an example"));
+        assertTrue(productFile, productFile.contains("KNIME v2.1.0, an example"));
         assertEquals("aboutText=Version: 2.1.0\n", read(product, "about.ini"));
         assertEquals("text=Welcome to KNIME 2.1.0!\n", read(product, "plugin.properties"));
         final String pom = read(product, "pom.xml");

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -429,7 +430,7 @@ public final class SetVersion extends AbstractApplication {
                 // only major, minor, micro -> no qualifier
                 String v = "" + newVersion.getMajor() + "." + newVersion.getMinor() + "." + newVersion.getMicro();
                 // replace the first occurrence of the version
-                text = text.replaceFirst("KNIME v\\d+\\.\\d+\\.\\d+", "KNIME " + v);
+                text = text.replaceFirst("KNIME v\\d+\\.\\d+\\.\\d+", "KNIME v" + v);
                 aboutInfo.setText(text);
             } else {
                 warnings.add("No about message found in " + productFile.getLocation());
@@ -577,8 +578,14 @@ public final class SetVersion extends AbstractApplication {
             new NullProgressMonitor());
         // also update the p2 contents
         IFile p2Inf = (IFile)plistFile.getParent().findMember("p2.inf");
+        // without a p2.inf beside the plist there are no p2 contents to update
+        if (p2Inf == null) {
+            return;
+        }
         Properties p2Contents = new Properties();
-        p2Contents.load(p2Inf.getContents(true));
+        try (InputStream in = p2Inf.getContents(true)) {
+            p2Contents.load(in);
+        }
         // append the current time so that the version increases with each build
         v = v + "." + Math.abs(System.currentTimeMillis());
         p2Contents.setProperty("units.0.version", v);
