@@ -19,7 +19,7 @@ public class SetVersionTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
+    @Test(timeout = 120000)
     public void setsVersionsOfAllKindsOfFiles() throws Exception {
         final File wc = tmp.newFolder("wc");
         final File bundle = Eclipse.project(wc, "org.example.bundle", Eclipse.PLUGIN);
@@ -104,5 +104,17 @@ public class SetVersionTest {
             "no-such-file");
         assertEquals(1, r.exitCode());
         assertTrue(r.output().contains("ERROR: Version file 'no-such-file' does not exist."));
+    }
+
+    @Test
+    public void invalidVersionIsAnError() throws Exception {
+        final File wc = tmp.newFolder("wc");
+        Eclipse.project(wc, "org.example.a", Eclipse.PLUGIN);
+        final File versions = write(tmp.getRoot(), "versions.properties", "org.example.a=1.x\n");
+
+        final Eclipse.Result r = Eclipse.run(tmp.getRoot(), "", Eclipse.NO_PULL, APP, wc.getPath(), versions.getPath());
+
+        assertEquals(1, r.exitCode());
+        assertTrue(r.output().contains("invalid version"));
     }
 }

@@ -39,7 +39,6 @@ import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.equinox.app.IApplication;
@@ -86,6 +85,9 @@ abstract class AbstractApplication implements IApplication {
 
     protected String m_password;
 
+    /** Standard input, read through this one reader so that no other reader's buffer takes its lines. */
+    protected final BufferedReader m_stdin = new BufferedReader(new InputStreamReader(System.in));
+
     @Override
     public final Object start(final IApplicationContext context) throws Exception {
         m_workspace = ResourcesPlugin.getWorkspace();
@@ -98,13 +100,14 @@ abstract class AbstractApplication implements IApplication {
 
         m_workspaceRoot = m_workspace.getRoot();
 
-        // run's result is the exit code; an exception from run is only printed and gives EXIT_OK.
+        // run's result is the exit code; an exception from run is printed and gives exit code 1.
         // The workspace is saved in every case.
         Object result = IApplication.EXIT_OK;
         try {
             result = run(retrieveApplicationArguments(context));
         } catch (final Exception ex) {
             ex.printStackTrace();
+            result = 1;
         } finally {
             if (!m_warnings.isEmpty()) {
                 System.out.println("The following warnings occured:");
@@ -115,11 +118,14 @@ abstract class AbstractApplication implements IApplication {
             try {
                 System.out.println("Saving workspace");
                 m_workspace.save(false, null);
-                // Background jobs are cancelled before joining so the wait does not run on for
-                // work that is no longer needed.
+                // Background jobs are cancelled before waiting so the wait does not run on for
+                // work that is no longer needed; jobs that sleep until later, such as the periodic
+                // workspace save that schedules itself again while it runs, are not waited for.
                 Job.getJobManager().cancel(null);
                 System.out.println("Waiting for background jobs to finish (you may cancel this operation)");
-                Job.getJobManager().join(null, new NullProgressMonitor());
+                while (Arrays.stream(Job.getJobManager().find(null)).anyMatch(j -> j.getState() != Job.SLEEPING)) {
+                    Thread.sleep(100);
+                }
             } catch (final CoreException ex) {
                 ex.printStackTrace();
             }
@@ -158,7 +164,7 @@ abstract class AbstractApplication implements IApplication {
     }
 
     protected void askForUserCredentials() throws IOException {
-        final BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+        final BufferedReader br = m_stdin;
         System.out.print("Username: ");
         m_username = br.readLine();
         System.out.print("Password: ");
@@ -179,8 +185,14 @@ abstract class AbstractApplication implements IApplication {
      * are awaited so errors propagate before returning.
      */
     protected void updateWorkingCopy(final File wcPath) throws Exception {
-        if (m_username == null || m_password == null) {
-            askForUserCredentials();
+        final String username;
+        final String password;
+        synchronized (this) {
+            if (m_username == null || m_password == null) {
+                askForUserCredentials();
+            }
+            username = m_username;
+            password = m_password;
         }
 
         if (wcPath.getName().equals(".metadata")) {
@@ -194,14 +206,20 @@ abstract class AbstractApplication implements IApplication {
                         // The default authenticator is cleared so only the credentials provider
                         // below is used for the pull.
                         Authenticator.setDefault(null);
-                        pull.setCredentialsProvider(new UsernamePasswordCredentialsProvider(m_username, m_password))
+                        pull.setCredentialsProvider(new UsernamePasswordCredentialsProvider(username, password))
                             .call();
                     }
                 } catch (final TransportException ex) {
-                    System.out.println(error.colorize("User was not authorized! Maybe username or password was wrong. Try again:"));
-                    m_username = null;
-                    m_password = null;
-                    // Credentials are cleared and the call recurses, which prompts again; this
+                    synchronized (this) {
+                        // Only the first pull refused with the current credentials clears them, so
+                        // they are asked for once; other refused pulls retry with the new ones.
+                        if (username == m_username && password == m_password) {
+                            System.out.println(error.colorize("User was not authorized! Maybe username or password was wrong. Try again:"));
+                            m_username = null;
+                            m_password = null;
+                        }
+                    }
+                    // The call recurses, which prompts again if the credentials were cleared; this
                     // repeats for as long as the pull fails with a transport error.
                     updateWorkingCopy(wcPath);
                 } catch (final Exception ex) {
@@ -220,8 +238,8 @@ abstract class AbstractApplication implements IApplication {
                         updateWorkingCopy(repo);
                         return null;
                     };
-                    // Nested directories submit further tasks to the same fixed-size pool and then
-                    // wait on them, so deep trees can use up all pool threads while they wait.
+                    // Nested directories submit further tasks to the same pool and then wait on
+                    // them; a waiting work-stealing thread runs queued tasks meanwhile.
                     futures.add(m_es.submit(c));
                 }
             }
@@ -363,10 +381,10 @@ abstract class AbstractApplication implements IApplication {
     };
 
     /**
-     * One thread per available processor; the pool is shared by repository updates and project
-     * loading.
+     * A work-stealing pool of daemon threads, one per available processor; it is shared by
+     * repository updates and project loading.
      */
-    protected final ExecutorService m_es = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+    protected final ExecutorService m_es = Executors.newWorkStealingPool();
 
     /**
      * Builds a plugin model for a bundle project, or a fragment model when the manifest names a

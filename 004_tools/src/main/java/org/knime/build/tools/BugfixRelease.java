@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,7 +100,7 @@ public class BugfixRelease extends AbstractApplication {
         }
         String usProjectName = args[3];
         Path versionsFile = Paths.get(args[4]);
-        m_console = new BufferedReader(new InputStreamReader(System.in));
+        m_console = m_stdin;
         if (!directory.isDirectory()) {
             System.out.println(error.colorize("Working copy path '"
                     + directory.getAbsolutePath() + "' is not a directory"));
@@ -373,6 +372,7 @@ public class BugfixRelease extends AbstractApplication {
                 }
             }
         } catch (Exception ex) {
+            System.out.println(error.colorize("Could not check " + pluginType + " " + pluginId + " for changes: " + ex));
             return false;
         }
         return false;
