@@ -117,4 +117,23 @@ public class SetVersionTest {
         assertEquals(1, r.exitCode());
         assertTrue(r.output().contains("invalid version"));
     }
+
+    @Test
+    public void setsPomVersionsOfProjectsProcessedInParallel() throws Exception {
+        final File wc = tmp.newFolder("wc");
+        final StringBuilder versions = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            write(Eclipse.project(wc, "org.example.p" + i, Eclipse.PLUGIN), "pom.xml",
+                "<project><artifactId>p" + i + "</artifactId><version>1.0.0</version></project>");
+            versions.append("org.example.p" + i + "=2.0.0\n");
+        }
+        final File file = write(tmp.getRoot(), "versions.properties", versions.toString());
+
+        final Eclipse.Result r = Eclipse.run(tmp.getRoot(), "", Eclipse.NO_PULL, APP, wc.getPath(), file.getPath());
+
+        assertEquals(0, r.exitCode());
+        for (int i = 0; i < 12; i++) {
+            assertTrue(read(wc, "org.example.p" + i + "/pom.xml").contains("<version>2.0.0</version>"));
+        }
+    }
 }

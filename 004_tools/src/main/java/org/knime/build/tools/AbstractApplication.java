@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -67,7 +68,7 @@ abstract class AbstractApplication implements IApplication {
 
     protected static final Ansi question = new Ansi(Ansi.Attribute.BRIGHT, null, null);
 
-    protected final List<String> m_warnings = new ArrayList<>();
+    protected final List<String> m_warnings = Collections.synchronizedList(new ArrayList<>());
 
     protected final DateFormat m_inputDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 

@@ -246,7 +246,11 @@ public final class SetVersion extends AbstractApplication {
             // change the version string in pom.xml
             IFile pom = p.getFile("pom.xml");
             if (pom.exists()) {
-                changePom(pom, newVersion);
+                // Projects are processed in parallel, but XMLHelper's parser and serializer are
+                // shared, so they are used by one project at a time.
+                synchronized (XMLHelper.class) {
+                    changePom(pom, newVersion);
+                }
             }
 
             // change the version and the date in the splash screen
@@ -255,13 +259,15 @@ public final class SetVersion extends AbstractApplication {
                 System.out.println("Changing splash image " + splashFile.getLocation());
                 // The date is changed before the version, both in the same splash.svg. The refresh
                 // then lets the workspace see files written outside it.
-                SplashTool.changeSplashDate(
-                        splashFile.getLocation().toFile(),
-                        splashFile.getLocation().toFile().getParentFile(),
-                        "(Nightly-Build)");
-                SplashTool.changeSplashVersion(
-                        splashFile.getLocation().toFile(),
-                        newVersion.toString());
+                synchronized (XMLHelper.class) {
+                    SplashTool.changeSplashDate(
+                            splashFile.getLocation().toFile(),
+                            splashFile.getLocation().toFile().getParentFile(),
+                            "(Nightly-Build)");
+                    SplashTool.changeSplashVersion(
+                            splashFile.getLocation().toFile(),
+                            newVersion.toString());
+                }
                 p.refreshLocal(IResource.DEPTH_ONE, null);
             }
     }
