@@ -7,7 +7,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The OSGi repository test suite of 001_test, run in the runtime by the plug-in test runner stand-in. */
+/** The OSGi repository test suite of test/, run in the runtime by the plug-in test runner stand-in. */
 public class OSGiRepoSuiteTest {
 
     @Rule
