@@ -54,9 +54,9 @@ public class BuildDateActor extends AbstractActor {
                 for (PathGroup pg : entry.getValue()) {
                     IPath base = pg.getBase();
                     for (IPath path : pg.getPaths()) {
-                        IPath svgFile = base.append(path);
+                        IPath constantsFile = base.append(path);
                         try {
-                            SplashTool.changeConstantsDate(svgFile.toFile(), buildDate);
+                            SplashTool.changeConstantsDate(constantsFile.toFile(), buildDate);
                         } catch (Exception ex) {
                             IStatus status = new Status(IStatus.ERROR,
                                     "org.knime.build",

@@ -98,7 +98,7 @@ public class BugfixRelease extends AbstractApplication {
             // with exit code 1 before any repository or file is touched.
             return 1;
         }
-        String usProjectName = args[3];
+        String updateSiteProjectName = args[3];
         Path versionsFile = Paths.get(args[4]);
         m_console = m_stdin;
         if (!directory.isDirectory()) {
@@ -112,8 +112,8 @@ public class BugfixRelease extends AbstractApplication {
             updateWorkingCopy(directory);
         }
         loadProjects(directory);
-        IProject usProject = m_workspaceRoot.getProject(usProjectName);
-        WorkspaceFeatureModel feature = new WorkspaceFeatureModel(PDEProject.getFeatureXml(usProject));
+        IProject updateSiteProject = m_workspaceRoot.getProject(updateSiteProjectName);
+        WorkspaceFeatureModel feature = new WorkspaceFeatureModel(PDEProject.getFeatureXml(updateSiteProject));
         feature.load();
 
         // Used for cycle detection and to prevent changing the version multiple times
@@ -123,7 +123,7 @@ public class BugfixRelease extends AbstractApplication {
         Map<String, Version> versions = Collections.synchronizedMap(new HashMap<>());
 
         // changes and increases versions of all projects recursively
-        checkAndChangeVersions(usProject, seenProjects, versions);
+        checkAndChangeVersions(updateSiteProject, seenProjects, versions);
 
         // Write all changed versions to version file
         updateVersionsFile(versionsFile, versions);

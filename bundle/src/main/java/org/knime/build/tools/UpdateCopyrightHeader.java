@@ -100,14 +100,14 @@ public final class UpdateCopyrightHeader extends AbstractApplication {
             if (f.isDirectory() && !f.isHidden() && !".svn".equals(f.getName())) {
                 updateFiles(f, newHeader);
             } else if (f.isFile() && !EXCLUDE_FILES.matcher(f.getName()).matches()) {
-                updateCopyrightYear(f, newHeader);
+                updateCopyrightHeader(f, newHeader);
             } else {
                 continue;
             }
         }
     }
 
-    private static void updateCopyrightYear(final File file, final String newHeader) throws IOException {
+    private static void updateCopyrightHeader(final File file, final String newHeader) throws IOException {
         final StringBuilder buf = new StringBuilder();
         boolean contentsChanged = false;
 
