@@ -295,10 +295,9 @@ public class DocBuilderActor extends AbstractActor {
                                  ) throws CoreException {
             
         PathGroup[] groups = attribute.getPathGroups( ctx, null );
-        int count = groups.length;
         // No path groups gives 0, which is never newer than any prerequisite, so the action always
         // runs.
-        if (count == 0) {
+        if (groups.length == 0) {
             return 0;
         }
         long oldest = Long.MAX_VALUE;
@@ -364,8 +363,7 @@ public class DocBuilderActor extends AbstractActor {
                                  ) throws CoreException {
             
        PathGroup[] groups = attribute.getPathGroups( ctx, null );
-       int count = groups.length;
-       if (count == 0) {
+       if (groups.length == 0) {
            return 0;
        }
        long latest = 0;

@@ -104,13 +104,12 @@ public class P2SiteModifier extends AbstractActor {
         monitor.subTask("Transforming content.xml");
         // The target is the same content.jar, rebuilt with only content.xml; any other entries are
         // lost.
-        File contentXml = new File(contentJar.getParentFile(), "content.jar");
         // The transform writes to memory first, so content.jar is left as it was if it fails.
         ByteArrayOutputStream transformed = new ByteArrayOutputStream();
         StreamResult result = new StreamResult(transformed);
         transformer.transform(new DOMSource(content.getDocumentElement()),
                 result);
-        try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(contentXml))) {
+        try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(contentJar))) {
             zipOut.putNextEntry(new ZipEntry("content.xml"));
             transformed.writeTo(zipOut);
             zipOut.closeEntry();

@@ -165,9 +165,8 @@ abstract class AbstractApplication implements IApplication {
     }
 
     protected void askForUserCredentials() throws IOException {
-        final BufferedReader br = m_stdin;
         System.out.print("Username: ");
-        m_username = br.readLine();
+        m_username = m_stdin.readLine();
         System.out.print("Password: ");
         // System.console is null when input is redirected, in which case the password is read in
         // plain text from standard input.
@@ -175,7 +174,7 @@ abstract class AbstractApplication implements IApplication {
             m_password = new String(System.console().readPassword());
         } else {
             // no console available, so the password cannot be read hidden
-            m_password = br.readLine();
+            m_password = m_stdin.readLine();
         }
 
     }

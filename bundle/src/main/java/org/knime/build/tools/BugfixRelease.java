@@ -54,8 +54,6 @@ public class BugfixRelease extends AbstractApplication {
     /** The reference tag or branch in the repository with which the working copy is compared. */
     private String m_referenceTag;
 
-    private BufferedReader m_console;
-
     private static final Version NULL_VERSION = new Version(0, 0, 0);
 
     private static void usage() {
@@ -100,7 +98,6 @@ public class BugfixRelease extends AbstractApplication {
         }
         String updateSiteProjectName = args[3];
         Path versionsFile = Paths.get(args[4]);
-        m_console = m_stdin;
         if (!directory.isDirectory()) {
             System.out.println(error.colorize("Working copy path '"
                     + directory.getAbsolutePath() + "' is not a directory"));
@@ -244,7 +241,7 @@ public class BugfixRelease extends AbstractApplication {
                 + featureModel.getFeature().getVersion() + ", new version [" + candidate + "]: "));
         // readLine returns null when standard input is closed, and the trim on the next line then
         // throws.
-        String str = m_console.readLine();
+        String str = m_stdin.readLine();
         if (str.trim().length() > 0) {
             // The typed text must be a valid OSGi version, otherwise the constructor throws
             // IllegalArgumentException and the whole run stops.
@@ -272,7 +269,7 @@ public class BugfixRelease extends AbstractApplication {
         }
         System.out.print(question.colorize("Changes in " + project.getName() + "/"
                 + bundle.getPluginBase().getVersion() + ", new version [" + candidate + "]: "));
-        String str = m_console.readLine();
+        String str = m_stdin.readLine();
         if (str.trim().length() > 0) {
             Version v = new Version(str);
             if ("".equals(v.getQualifier())) {
