@@ -152,9 +152,7 @@ public class BugfixRelease extends AbstractApplication {
                         Version newVersion = versions.get(project);
                         if (newVersion != null) {
                             buf.append(project).append('=').append(
-                                new StringBuilder("").append(newVersion.getMajor()).append(".").append(
-                                    newVersion.getMinor()).append(".").append(
-                                        newVersion.getMicro()));
+                                newVersion.getMajor() + "." + newVersion.getMinor() + "." + newVersion.getMicro());
                         } else {
                             buf.append(line);
                         }

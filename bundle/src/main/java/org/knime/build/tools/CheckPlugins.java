@@ -101,9 +101,9 @@ public final class CheckPlugins {
         Document doc = XMLHelper.parser.parse(pluginFile);
         XPath xpath = XMLHelper.xPathFactory.newXPath();
         // look for a node extension
-        NodeList nl = ((NodeList)xpath.evaluate(
+        NodeList nl = (NodeList)xpath.evaluate(
             "/plugin/extension[@point='org.knime.workbench.repository.nodes']/node",
-            doc.getDocumentElement(), XPathConstants.NODESET));
+            doc.getDocumentElement(), XPathConstants.NODESET);
         // Only plug-ins that contribute at least one node to the node repository extension point
         // need the help-file attribute.
         if (nl.getLength() > 0) {
@@ -116,9 +116,9 @@ public final class CheckPlugins {
             doc = XMLHelper.parser.parse(cspex);
             // The attribute must sit in the private group named jar.contents within alterGroups;
             // the same attribute anywhere else is not accepted.
-            nl = ((NodeList)xpath.evaluate(
+            nl = (NodeList)xpath.evaluate(
                 "/cspecExtension/alterGroups/private[@name = 'jar.contents']/attribute[@name = 'knime.create.helpfiles']",
-                doc.getDocumentElement(), XPathConstants.NODESET));
+                doc.getDocumentElement(), XPathConstants.NODESET);
             if (nl.getLength() < 1) {
                 System.err.println("Help files creating in '" + pluginDir + "' is missing in buckminster.cspex");
                 return false;

@@ -166,14 +166,14 @@ public final class SetVersion extends AbstractApplication {
 
         processProjects(include);
 
-        return 0;
+        return EXIT_OK;
     }
 
     private void processProjects(final Pattern include) throws Exception {
         // Each matching project is processed as its own task on m_es.
         List<Future<Object>> futures = Stream.of(m_workspaceRoot.getProjects())
             .filter((p) -> include.matcher(p.getName()).matches())
-            .map((p) -> (m_es.submit(() -> { processSingleProject(p); return null; } )))
+            .map((p) -> m_es.submit(() -> { processSingleProject(p); return null; }))
             .collect(Collectors.toList());
         // Waiting in submit order, so the first failure rethrows as an ExecutionException and the
         // run stops waiting for the rest.

@@ -38,7 +38,7 @@ public class OSGiRepoTest extends TestCase {
     // which the space is then created at.
     spaceTemp.delete();
     System.out.println("createSpace");
-    URI address = URI.create(new StringBuilder("spaces:local://user@localhost").append(spaceTemp.toURI().toURL().getPath()).toString());
+    URI address = URI.create("spaces:local://user@localhost" + spaceTemp.toURI().toURL().getPath());
     ISpace space = Spaces.createSpace(address, null);
     assertEquals(true, space.exists(null));
     OSGiPublishingArea osgiArea = (OSGiPublishingArea)PublishingArea.createArea("org.eclipse.updatesite", space, "updates", true, false);
@@ -109,7 +109,7 @@ public class OSGiRepoTest extends TestCase {
     ModelEntry entry = PluginRegistry.findEntry(bundleName);
     // Only external (target platform) models are searched, not workspace ones.
     IPluginModelBase tpModels[] = entry.getExternalModels();
-    assertTrue(new StringBuilder(String.valueOf(bundleName)).append(" not found").toString(), tpModels.length>0);
+    assertTrue(bundleName + " not found", tpModels.length>0);
     IPluginModelBase best = null;
     Version bestVersion = null;
     for (int idx = 0; idx < tpModels.length; idx++) {
@@ -128,7 +128,7 @@ public class OSGiRepoTest extends TestCase {
         }
       }
     }
-    assertNotNull(new StringBuilder(String.valueOf(bundleName)).append(" not found").toString(), best);
+    assertNotNull(bundleName + " not found", best);
     return best;
   }
 
@@ -136,7 +136,7 @@ public class OSGiRepoTest extends TestCase {
     File runtimeJar = new File(getBundle(bundleName).getInstallLocation());
     // The jar is checked here so a missing install fails with its path rather than inside
     // createBundle.
-    assertTrue(new StringBuilder("unable to read ").append(runtimeJar).toString(), runtimeJar.canRead());
+    assertTrue("unable to read " + runtimeJar, runtimeJar.canRead());
     return runtimeJar;
   }
 }
