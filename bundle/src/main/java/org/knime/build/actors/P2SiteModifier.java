@@ -102,13 +102,13 @@ public class P2SiteModifier extends AbstractActor {
         }
         Transformer transformer = stylesheet.newTransformer();
         monitor.subTask("Transforming content.xml");
-        // The target is the same content.jar, rebuilt with only content.xml; any other entries are
-        // lost.
         // The transform writes to memory first, so content.jar is left as it was if it fails.
         ByteArrayOutputStream transformed = new ByteArrayOutputStream();
         StreamResult result = new StreamResult(transformed);
         transformer.transform(new DOMSource(content.getDocumentElement()),
                 result);
+        // The target is the same content.jar, rebuilt with only content.xml; any other entries are
+        // lost.
         try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(contentJar))) {
             zipOut.putNextEntry(new ZipEntry("content.xml"));
             transformed.writeTo(zipOut);
